@@ -10,4 +10,7 @@ public class Recognizer {
 
     public Recognizer(Model model, float sampleRate, String grammar) throws IOException {
     }
+
+    public void close() {
+    }
 }

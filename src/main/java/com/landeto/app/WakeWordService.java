@@ -62,6 +62,7 @@ public class WakeWordService extends Service implements RecognitionListener {
             Pattern.compile("\\b(hola|oye) (tipi|ti pi)\\b");
 
     private Model model;
+    private Recognizer recognizer;
     private SpeechService speech;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -177,11 +178,13 @@ public class WakeWordService extends Service implements RecognitionListener {
         }
         loading = true;
         new Thread(() -> {
+            Model built = null;
+            Recognizer builtRec = null;
             try {
                 // Built off the main thread; the recognizer and SpeechService both use 16000 Hz so
                 // their sample rates agree.
-                Model m = new Model(modelDir(this).getAbsolutePath());
-                Recognizer rec = new Recognizer(m, 16000.0f, GRAMMAR);
+                Model m = built = new Model(modelDir(this).getAbsolutePath());
+                Recognizer rec = builtRec = new Recognizer(m, 16000.0f, GRAMMAR);
                 SpeechService s = new SpeechService(rec, 16000.0f);
                 // Posting back to the main thread keeps the model and speech fields on the same
                 // thread as the callbacks and onDestroy.
@@ -191,17 +194,21 @@ public class WakeWordService extends Service implements RecognitionListener {
                     // released instead of being stored.
                     if (!prefs().getBoolean("wake", false)) {
                         s.shutdown(); // se apagó mientras cargaba
+                        rec.close();
                         m.close();
                         stopSelf();
                         return;
                     }
                     model = m;
+                    recognizer = rec;
                     speech = s;
                     speech.startListening(this);
                     running = true;
                     Log.add("👂 Escuchando. Di «Hola Tipi»");
                 });
             } catch (Exception e) {
+                if (builtRec != null) builtRec.close();
+                if (built != null) built.close();
                 handler.post(() -> {
                     loading = false;
                     Log.add("❌ No he podido arrancar el reconocimiento de voz: "
@@ -315,6 +322,10 @@ public class WakeWordService extends Service implements RecognitionListener {
             speech.stop();
             speech.shutdown();
             speech = null;
+        }
+        if (recognizer != null) {
+            recognizer.close();
+            recognizer = null;
         }
         if (model != null) {
             model.close();
