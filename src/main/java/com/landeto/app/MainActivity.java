@@ -96,7 +96,9 @@ public class MainActivity extends Activity {
         List<String> missing = new ArrayList<>();
         if (on) {
             missing.add(Manifest.permission.RECORD_AUDIO);
-            if (Build.VERSION.SDK_INT >= 33) missing.add(Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                missing.add(Manifest.permission.POST_NOTIFICATIONS);
+            }
             missing.removeIf(p -> checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         }
         if (!missing.isEmpty()) {

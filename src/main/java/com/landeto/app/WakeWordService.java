@@ -163,7 +163,7 @@ public class WakeWordService extends Service implements RecognitionListener {
                 .build();
         // From API 29 the microphone foreground type is passed explicitly so the service may keep
         // recording.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(1, n);
